@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.hm.push.connect.PersistentConnect;
+import com.hm.push.core.PersistentConnect;
 import com.hm.push.util.Logger;
 import com.hm.push.util.NetworkUtil;
 

@@ -303,23 +303,27 @@ public class PacketReader {
                                 Logger.debug("PacketReader", "readbuffer:" + totalBufferLen);
                                 //也许中间已经有过一行数据，所以这里是追加
                                 buffer.put(bufferBytes, 0, totalBufferLen);
-                                PacketReadResult packetReadResult = parsePacket(buffer);
+                                PacketReadResult packetReadResult;
+                                // A read may hold several frames: parse until no whole frame is left.
+                                do {
+                                    packetReadResult = parsePacket(buffer);
 
-                                if (!packetReadResult.isSuccess()) {
-                                    // 解析数据包失败 丢弃此次包进行下一次包解析
-                                    ((Buffer) buffer).clear();
-                                    continue;
-                                }
-                                // 有拖包数据 进行处理
-                                if (packetReadResult.isLeftover()) {
-                                    if (packetReadResult.getBuffer() != null) {
+                                    if (!packetReadResult.isSuccess()) {
+                                        // 解析数据包失败 丢弃此次包进行下一次包解析
                                         ((Buffer) buffer).clear();
-                                        ((Buffer) packetReadResult.getBuffer()).flip();
-                                        buffer.put(packetReadResult.getBuffer());
-                                    } else {
-                                        ((Buffer) buffer).clear();
+                                        continue;
                                     }
-                                }
+                                    // 有拖包数据 进行处理
+                                    if (packetReadResult.isLeftover()) {
+                                        if (packetReadResult.getBuffer() != null) {
+                                            ((Buffer) buffer).clear();
+                                            ((Buffer) packetReadResult.getBuffer()).flip();
+                                            buffer.put(packetReadResult.getBuffer());
+                                        } else {
+                                            ((Buffer) buffer).clear();
+                                        }
+                                    }
+                                } while (packetReadResult.isLeftover() && packetReadResult.getBuffer() != null);
                             } catch (Exception e) {
                                 // A failure on one chunk is logged, and reading goes on with the
                                 // next.

@@ -91,9 +91,9 @@ public class PushManager {
 	public void disconnect() {
 		Logger.info(LOGTAG,"disconnect()...");
 		if (mHasDisconnect) {
-			mHasDisconnect = false;
 			connection.close();
 			unInitReceiver(mContext);
+			mHasDisconnect = false;
 			Push.stop(mContext);
 		}
 		return;

@@ -1,5 +1,7 @@
 package com.hm.push.http;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -82,12 +84,12 @@ public class HttpClient {
      * @param param nv params.
      */
     public static HttpResponse postForm(String url, Map<String, String> param) {
-        // Keys and values are sent as given, without URL encoding. For example, {a=1, b=2} gives
-        // a=1&b=2, in map order, and an empty map posts an empty body.
+        // Keys and values are URL-encoded as UTF-8. For example, {a=1, b=x&y} gives a=1&b=x%26y,
+        // in map order, and an empty map posts an empty body.
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : param.entrySet()) {
-            sb.append(entry.getKey()).append("=")
-                    .append(entry.getValue()).append("&");
+            sb.append(Uri.encode(entry.getKey())).append("=")
+                    .append(Uri.encode(entry.getValue())).append("&");
         }
         if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);

@@ -32,11 +32,11 @@ public class HttpClientTest {
         echo.start();
         Map<String, String> form = new LinkedHashMap<>();
         form.put("a", "1");
-        form.put("b", "x y");
+        form.put("b", "x y&c=+");
         try {
             HttpResponse response = HttpClient.postForm("http://127.0.0.1:" + echo.getAddress().getPort() + "/", form);
             assertEquals(200, response.getCode());
-            assertEquals("\na=1&b=x y", response.getBody());
+            assertEquals("\na=1&b=x%20y%26c%3D%2B", response.getBody());
         } finally {
             echo.stop(0);
         }

@@ -57,6 +57,7 @@ public class PushManager {
 		if(msgReceiver != null ){
 			sendMsgOut(5,0, null,null);
 			context.unregisterReceiver(msgReceiver);
+			msgReceiver = null;
 		}
 		return;
 	}
@@ -68,6 +69,9 @@ public class PushManager {
 	public void connect() {
 		Logger.info(LOGTAG,"connect()...");
 		mHasDisconnect = true;
+		if (msgReceiver == null) {
+			initReceiver(mContext);
+		}
 		String userId = mDeviceInfo.getUid();
 		
 		File dexlock = new File(mContext.getCacheDir(),"dexhasenable");

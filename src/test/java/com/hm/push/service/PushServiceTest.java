@@ -79,4 +79,14 @@ public class PushServiceTest {
         service.destroy();
         assertNotNull(app.await(5));
     }
+
+    @Test
+    public void managerConnectsAndDisconnectsTwice() {
+        PushManager manager = new PushManager(app.context);
+        for (int i = 0; i < 2; i++) {
+            manager.connect();
+            manager.disconnect();
+            assertNotNull(app.await(5));
+        }
+    }
 }

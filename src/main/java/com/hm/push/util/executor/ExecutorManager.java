@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 
 public class ExecutorManager {
 
-    private ExecutorService cachedExecutor;    // 工作线程池
+    private volatile ExecutorService cachedExecutor;    // 工作线程池
     private ExecutorService singleExecutor;
 
 

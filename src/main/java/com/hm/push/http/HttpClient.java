@@ -21,7 +21,7 @@ public class HttpClient {
         BufferedReader in = null;
         String result = "";
 
-        HttpResponse tr = new HttpResponse();
+        HttpResponse response = new HttpResponse();
 
         try {
             URL realUrl = new URL(url);
@@ -50,11 +50,11 @@ public class HttpClient {
             while ((line = in.readLine()) != null) {
                 result += "\n" + line;
             }
-            tr.setBody(result);
-            tr.setCode(200);
+            response.setBody(result);
+            response.setCode(200);
         } catch (Exception e) {
-            tr.setBody(result);
-            tr.setCode(0);
+            response.setBody(result);
+            response.setCode(0);
             e.printStackTrace();
         }
         // 使用finally块来关闭输出流、输入流
@@ -68,12 +68,12 @@ public class HttpClient {
                     in.close();
                 }
             } catch (Exception ex) {
-                tr.setBody(result);
-                tr.setCode(0);
+                response.setBody(result);
+                response.setCode(0);
                 ex.printStackTrace();
             }
         }
-        return tr;
+        return response;
     }
 
 

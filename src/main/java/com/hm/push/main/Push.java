@@ -26,7 +26,7 @@ public class Push {
     /**
      * 初始化apk发送出来的广播事件,必须以包名作为前缀,避免冲突
      */
-    private static void initBoradCast(Context context) {
+    private static void initBroadcast(Context context) {
         String packageName = context.getPackageName();
         BroadcastActions.outMsg = packageName + ".push.outmsg";
         BroadcastActions.inMsg = packageName + ".push.inmsg";
@@ -96,7 +96,7 @@ public class Push {
 
 
 	public static void start(final Context context) {
-		initBoradCast(context);
+		initBroadcast(context);
 		try {
 			 if (isDexEnable()) {  
 				// 删除原来的LOCK文件

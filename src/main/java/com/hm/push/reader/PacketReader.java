@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class PacketReader {
 
     /**
-     * persistent connect.
+     * the client whose socket is read.
      */
     private PushClient client;
 
@@ -295,14 +295,14 @@ public class PacketReader {
                             Logger.info("PacketReader", "current socket is not visiable, return");
                             return;
                         }
-                        int totalBufferLen = -1;
+                        int readLen = -1;
                         // read blocks until data arrives, and -1 means the peer closed the stream.
                         // Chunks of up to 1024 bytes are appended to buffer.
-                        while (!stopped && (totalBufferLen = client.getSocket().getInputStream().read(bufferBytes)) > 0) {
+                        while (!stopped && (readLen = client.getSocket().getInputStream().read(bufferBytes)) > 0) {
                             try {
-                                Logger.debug("PacketReader", "readbuffer:" + totalBufferLen);
+                                Logger.debug("PacketReader", "readbuffer:" + readLen);
                                 //也许中间已经有过一行数据，所以这里是追加
-                                buffer.put(bufferBytes, 0, totalBufferLen);
+                                buffer.put(bufferBytes, 0, readLen);
                                 PacketReadResult packetReadResult;
                                 // A read may hold several frames: parse until no whole frame is left.
                                 do {
@@ -331,7 +331,7 @@ public class PacketReader {
                             }
                         }
                         // A loop stopped mid-stream leaves with a positive length and skips this.
-                        if (totalBufferLen == -1) {
+                        if (readLen == -1) {
                             String error = client.getHost() + "_" + client.getPort() + " bufferlength is -1,tcp has closed";
                             Logger.info("PacketReader", error);
                             throw new SocketException(error);

@@ -21,7 +21,7 @@ public class PushManager {
 
 	public PushManager(Context context) {
 		Logger.debug(LOGTAG, " --> dexversion :dex_1.1.5");
-		initBoradCast(context);
+		initBroadcast(context);
 		mContext = context;
 		connection = new PersistentConnectImpl(this, mDeviceInfo);
 		initReceiver(context);
@@ -38,7 +38,7 @@ public class PushManager {
 	 * 初始化apk发送出来的广播事件,必须以包名作为前缀,避免冲突
 	 * */
 
-	private void initBoradCast(Context context) {
+	private void initBroadcast(Context context) {
 		String packageName = context.getPackageName();
 		BroadcastActions.outMsg = packageName + ".push.outmsg";
 		BroadcastActions.inMsg = packageName + ".push.inmsg";

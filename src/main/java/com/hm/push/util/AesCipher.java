@@ -9,9 +9,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher {
 
     // The key doubles as the IV; when hashed, only the first 16 characters of the digest are used
-    private static String buildKey(int token, boolean toLower) {
+    private static String buildKey(int token, boolean hashed) {
         String key = "vendor" + token + "!&$_";
-        if (toLower)
+        if (hashed)
             return HashUtil.keyDigest(key).substring(0, 16);
         return key;
     }

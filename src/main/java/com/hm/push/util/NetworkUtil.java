@@ -47,7 +47,7 @@ public class NetworkUtil {
         return cachedIp;
     }
 
-    public static String getMacAddress2(Context ctx) {
+    public static String getMacAddress(Context ctx) {
         if (cachedMac != null)
             return cachedMac;
         String mac;
@@ -98,11 +98,11 @@ public class NetworkUtil {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
-            return mNetworkInfo.isConnected();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return networkInfo.isConnected();
         }
         return false;
     }

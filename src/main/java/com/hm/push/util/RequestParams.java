@@ -37,18 +37,18 @@ public class RequestParams {
     }
 
     public static String getAppSecret(Context context) {
-        String key = "";
+        String secret = "";
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData == null) {
                 Logger.warn("PersistentConnect", "Get AppSecret failed!");
             } else {
-                key = ai.metaData.getString("PC_APP_SECRET");
+                secret = ai.metaData.getString("PC_APP_SECRET");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return key;
+        return secret;
     }
 
     public String getUid() {
@@ -99,7 +99,7 @@ public class RequestParams {
             String round = UUID.randomUUID().toString();
             long timestamp = System.currentTimeMillis() / 1000;
             params.put("sn", getSn());
-            params.put("mac", NetworkUtil.getMacAddress2(ctx));
+            params.put("mac", NetworkUtil.getMacAddress(ctx));
             params.put("client_ip", NetworkUtil.getClientIp(ctx));
             params.put("os", "android");
             params.put("os_version", DeviceInfo.getOsVersion());
@@ -128,7 +128,7 @@ public class RequestParams {
         JSONObject data = new JSONObject();
         try {
             data.putOpt("sn", getSn());
-            data.putOpt("mac", NetworkUtil.getMacAddress2(ctx));
+            data.putOpt("mac", NetworkUtil.getMacAddress(ctx));
             data.putOpt("client_ip", NetworkUtil.getClientIp(ctx));
             data.putOpt("os", "android");
             data.putOpt("os_version", DeviceInfo.getOsVersion());

@@ -53,8 +53,6 @@ public class Push {
 
         mDexPath = dexPath;
         mDexPathDir = dexPathDir;
-
-        return;
     }
 
     /**
@@ -91,7 +89,6 @@ public class Push {
         } catch (Exception e) {
             Logger.error(LOGTAG, "returnToMars...", e);
         }
-        return;
     }
 
 
@@ -142,7 +139,6 @@ public class Push {
 			Logger.error(LOGTAG, "start...", e);   
 			returnToMars(context);
 		}
-		return;
 	}
     
 	
@@ -162,6 +158,5 @@ public class Push {
         }catch (Exception e) {
         	Logger.error(LOGTAG, "stop...", e);   
         }
-        return;
     }
 }

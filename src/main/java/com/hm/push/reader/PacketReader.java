@@ -157,10 +157,9 @@ public class PacketReader {
      */
     private void handleReceipt(JSONObject object) throws JSONException {
         // ACK消息发送
-        String receipt = "1";
         // An ACK is sent only when the message carries receipt "1". Its timestamp and the packet
         // seq are both epoch seconds.
-        if (receipt.equals(object.optString("receipt"))) {
+        if ("1".equals(object.optString("receipt"))) {
             JSONObject receipt_message = new JSONObject();
             receipt_message.putOpt("msg_id", object.optString("msg_id"));
             receipt_message.putOpt("account_id", object.optString("account_id"));
@@ -194,7 +193,6 @@ public class PacketReader {
          * @param payload byte[]
          */
         private PacketTask(int cmd, int seq, byte[] payload) {
-            super();
             this.cmd = cmd;
             this.seq = seq;
             this.payload = payload;

@@ -49,8 +49,6 @@ public class PushManager {
 		msgReceiver = new MessageReceiver(this);
 		IntentFilter msgFilter = new IntentFilter(BroadcastActions.inMsg);
 		context.registerReceiver(msgReceiver,msgFilter);
-        
-		return;
 	}
     //销毁
 	private void unInitReceiver(Context context) {
@@ -59,7 +57,6 @@ public class PushManager {
 			context.unregisterReceiver(msgReceiver);
 			msgReceiver = null;
 		}
-		return;
 	}
 
 
@@ -83,7 +80,7 @@ public class PushManager {
 			}
         }
 		if(TextUtils.isEmpty(userId)) {   //取不到userId
-			SharedPreferences sharedPreferences = mContext.getSharedPreferences("sharePreferenceInfo", 0);
+			SharedPreferences sharedPreferences = mContext.getSharedPreferences("sharePreferenceInfo", Context.MODE_PRIVATE);
 			userId = sharedPreferences.getString("userId", "1111111");
 		}
 		connection.connect(mContext, userId);
@@ -100,7 +97,6 @@ public class PushManager {
 			mHasDisconnect = false;
 			Push.stop(mContext);
 		}
-		return;
 	}
 	public PersistentConnect getConnection() {
 		return connection;

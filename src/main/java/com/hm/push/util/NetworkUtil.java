@@ -35,7 +35,7 @@ public class NetworkUtil {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        cachedIp = inetAddress.getHostAddress().toString();
+                        cachedIp = inetAddress.getHostAddress();
                     }
                 }
             }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.PushServer;
 
 /**
- * The jobs of the connection, through PushManager and PersistentConnectImpl as the library joins
+ * The connection at work, through PushManager and PersistentConnectImpl as the library joins
  * them, against the push server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
